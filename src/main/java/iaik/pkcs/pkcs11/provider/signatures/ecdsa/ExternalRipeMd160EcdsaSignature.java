@@ -1,0 +1,55 @@
+package iaik.pkcs.pkcs11.provider.signatures.ecdsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
+import iaik.pkcs.pkcs11.provider.signatures.SignatureUtil;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+/**
+ * CKM_ECDSA does not hash, so the RIPEMD-160 digest named by getDigestName must be computed before
+ * the token signs it.
+ */
+public class ExternalRipeMd160EcdsaSignature extends ExternalHashSignature {
+
+	protected static String digestName = "RipeMd160";
+	protected static String algorithmName = "ECDSA";
+
+	protected String getAlgorithmName() {
+		return algorithmName;
+	}
+	
+	protected String getDigestName() {
+		return digestName;
+	}
+
+	protected Mechanism getMechanism() {
+		return Mechanism.get(PKCS11Constants.CKM_ECDSA);
+	}
+
+
+	
+	
+	/**
+	 * Return the ASN.1 representation of the signature.
+	 *
+	 * @return the ASN.1 representation of the signature.
+	 */
+	protected byte[] toAsn1Signature() {
+		// The token returns r and s concatenated; this re-encodes them as the DER SEQUENCE callers
+		// expect.
+		return SignatureUtil.RStoASN1(super.toAsn1Signature());
+	}
+
+	/**
+	 * Verify given signature in ASN.1 representation.
+	 *
+	 * @param signature
+	 *            the signature to verify in ASN.1 representation.
+	 * @return true if signature is valid, false otherwise.
+	 */
+	protected boolean verifyAsn1Signature(final byte[] signature) {
+		// DER is turned back into r and s concatenated; 0 as in the other ECDSA classes.
+		return super.verifyAsn1Signature(SignatureUtil.ASN1toRS(signature, 0));
+	}
+
+}

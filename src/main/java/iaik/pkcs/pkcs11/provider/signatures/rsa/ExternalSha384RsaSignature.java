@@ -1,0 +1,39 @@
+package iaik.pkcs.pkcs11.provider.signatures.rsa;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs7.DigestInfo;
+
+/**
+ * Hashes with SHA-384 outside the token and signs through CKM_RSA_PKCS, which adds PKCS#1 v1.5
+ * padding but no DigestInfo.
+ */
+public class ExternalSha384RsaSignature
+extends ExternalHashSignature {
+
+  protected static String digestName = "SHA-384";
+
+  protected static String algorithmName = "SHA384withRSA";
+
+  protected String getSignatureAlgorithm () {
+    return algorithmName;
+  }
+
+  protected String getDigestName () {
+    return digestName;
+  }
+
+  protected Mechanism getMechanism () {
+    return Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
+  }
+
+  /**
+   * The DigestInfo must be built here, or the result would not verify as SHA384withRSA.
+   */
+  protected byte[] encodeDigestInfo (byte[] hash) {
+    return (new DigestInfo(AlgorithmID.sha384, hash)).toByteArray();
+  }
+
+}
