@@ -947,6 +947,7 @@ public abstract class PKCS11Cipher
 
     this.operationMode = operationMode;
     this.pkcs11Key = (IAIKPKCS11Key) key;
+    this.pkcs11Spec = (parameterSpec instanceof PKCS11Spec) ? (PKCS11Spec) parameterSpec : null;
 
 
     // pkcs11Key is already replaced at this point, but keyObject is only assigned once

@@ -52,7 +52,7 @@ public class ExternalRsaPssSignature extends ExternalHashSignature {
 		super.engineSetParameter(params);
 	}
 
-	protected void setParameterSpec(final AlgorithmParameterSpec parametersSpec) {
+	protected void setParameterSpec(final AlgorithmParameterSpec parametersSpec) throws InvalidAlgorithmParameterException {
 		this.parameterSpec = RsaPssSignature.toParameterSpec(parametersSpec);
 	}
 

@@ -17,7 +17,7 @@ extends ExternalHashSignature {
 
   protected static String algorithmName = "SHA384withRSA";
 
-  protected String getSignatureAlgorithm () {
+  protected String getAlgorithmName () {
     return algorithmName;
   }
 

@@ -23,7 +23,7 @@ public class ExternalSha512RsaPssSignature extends ExternalHashSignature {
 
   protected Mechanism mechanism;
 
-  protected String getSignatureAlgorithm() {
+  protected String getAlgorithmName() {
     return algorithmName;
   }
 

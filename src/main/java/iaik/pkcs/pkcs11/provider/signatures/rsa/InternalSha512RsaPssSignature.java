@@ -21,7 +21,7 @@ public class InternalSha512RsaPssSignature extends PKCS11Signature {
 
   protected Mechanism mechanism;
 
-  protected String getSignatureAlgorithm() {
+  protected String getAlgorithmName() {
     return algorithmName;
   }
 

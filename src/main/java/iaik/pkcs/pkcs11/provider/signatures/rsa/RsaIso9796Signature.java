@@ -13,7 +13,7 @@ extends PKCS11BufferingSignature {
 
   protected static String algorithmName = "RawRSAIso9796";
 
-  protected String getSignatureAlgorithm () {
+  protected String getAlgorithmName () {
     return algorithmName;
   }
 

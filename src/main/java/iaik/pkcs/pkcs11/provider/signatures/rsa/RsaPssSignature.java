@@ -24,7 +24,7 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
 
   protected Mechanism mechanism;
 
-  protected String getSignatureAlgorithm() {
+  protected String getAlgorithmName() {
     return algorithmName;
   }
 

@@ -13,7 +13,7 @@ extends PKCS11BufferingSignature {
 
   protected static String algorithmName = "RawRSAX509";
 
-  protected String getSignatureAlgorithm () {
+  protected String getAlgorithmName () {
     return algorithmName;
   }
 

@@ -11,7 +11,7 @@ public class RsaX931Signature extends PKCS11BufferingSignature {
 
   protected static String algorithmName = "RawRSAX931";
 
-  protected String getSignatureAlgorithm() {
+  protected String getAlgorithmName() {
     return algorithmName;
   }
 
