@@ -58,8 +58,4 @@ public class Mechanism implements Cloneable {
       throw new InternalError(ex);
     }
   }
-
-  public String toString() {
-    return getName();
-  }
 }
