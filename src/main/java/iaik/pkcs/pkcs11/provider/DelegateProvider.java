@@ -4,6 +4,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Signature;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -17,6 +18,14 @@ public class DelegateProvider
    * The software provider.
    */
   protected Provider provider;
+
+  /**
+   * The names under which the software provider serves engines that this provider names otherwise.
+   */
+  protected static final Map<String, String> SOFTWARE_NAMES = Map.of(
+      "RawECDSA", "NONEwithECDSA",
+      "SHA1withRSAX931", "SHA1withRSA/X9.31",
+      "RSA", "RSA/ECB/PKCS1Padding");
 
   /**
    * @param provider the software provider to take engines from.
@@ -33,7 +42,7 @@ public class DelegateProvider
   public Cipher getCipher(String transformation)
   {
     try {
-      return Cipher.getInstance(transformation, provider);
+      return Cipher.getInstance(SOFTWARE_NAMES.getOrDefault(transformation, transformation), provider);
     }
     catch (GeneralSecurityException ex) {
       return null;
@@ -47,7 +56,7 @@ public class DelegateProvider
   public Signature getSignature(String algorithm)
   {
     try {
-      return Signature.getInstance(algorithm, provider);
+      return Signature.getInstance(SOFTWARE_NAMES.getOrDefault(algorithm, algorithm), provider);
     }
     catch (GeneralSecurityException ex) {
       return null;

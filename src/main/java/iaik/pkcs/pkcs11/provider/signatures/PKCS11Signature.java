@@ -59,6 +59,11 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
   protected Signature delegateSignature;
 
   /**
+   * The spec last given to engineSetParameter, which is set on the software engine when it is made.
+   */
+  protected AlgorithmParameterSpec delegateParameterSpec;
+
+  /**
    * @return the token mechanism of this engine.
    */
   protected abstract Mechanism getMechanism();
@@ -92,6 +97,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
   protected void engineSetParameter(AlgorithmParameterSpec parameterSpec)
       throws InvalidAlgorithmParameterException {
     setParameterSpec(parameterSpec);
+    delegateParameterSpec = parameterSpec;
   }
 
   /**
@@ -135,6 +141,13 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
       if (delegateSignature == null) {
         throw new InvalidKeyException("Could not get delegate signature engine for " +
             getAlgorithmName());
+      }
+      if (delegateParameterSpec != null) {
+        try {
+          delegateSignature.setParameter(delegateParameterSpec);
+        } catch (InvalidAlgorithmParameterException ex) {
+          throw new InvalidKeyException("The delegate signature engine does not take the parameters: " + ex);
+        }
       }
       if (signing) {
         delegateSignature.initSign((PrivateKey) key);

@@ -141,6 +141,10 @@ public class RsaCipherTest {
     Cipher jdk = Cipher.getInstance(TRANSFORMATION);
     jdk.init(Cipher.DECRYPT_MODE, softwareKeys.getPrivate());
     assertArrayEquals(MESSAGE, jdk.doFinal(encrypted));
+
+    Cipher plain = Cipher.getInstance("RSA", provider);
+    plain.init(Cipher.ENCRYPT_MODE, softwareKeys.getPublic());
+    assertArrayEquals(MESSAGE, jdk.doFinal(plain.doFinal(MESSAGE)));
   }
 
   @Test

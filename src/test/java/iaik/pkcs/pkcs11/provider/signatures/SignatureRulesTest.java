@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs1.RSAPssParameterSpec;
+import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.TokenKeys;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
@@ -25,6 +27,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -37,6 +40,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.Strings;
 import org.junit.After;
@@ -132,22 +136,54 @@ public class SignatureRulesTest {
         provider.getService("Signature", "SHA256withRSAandMGF1").getClassName());
   }
 
+  private static boolean softwareSignatureVerifies(String algorithm, AlgorithmParameterSpec spec,
+      KeyPair keys, byte[] data, Signature verifier) throws Exception {
+    Signature signature = Signature.getInstance(algorithm, provider);
+    if (spec != null) {
+      signature.setParameter(spec);
+      verifier.setParameter(spec);
+    }
+    signature.initSign(keys.getPrivate());
+    signature.update(data);
+    verifier.initVerify(keys.getPublic());
+    verifier.update(data);
+    return verifier.verify(signature.sign());
+  }
+
   @Test
   public void softwareKeysGoToTheDelegateOnlyWhenDelegationIsOn() throws Exception {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
     generator.initialize(new ECGenParameterSpec("secp256r1"));
-    KeyPair softwareKeys = generator.generateKeyPair();
+    KeyPair ecKeys = generator.generateKeyPair();
     Signature signature = Signature.getInstance("SHA256withECDSA", provider);
-    assertThrows(InvalidKeyException.class, () -> signature.initSign(softwareKeys.getPrivate()));
+    assertThrows(InvalidKeyException.class, () -> signature.initSign(ecKeys.getPrivate()));
 
     IAIKPkcs11.setEnableSoftwareDelegation(true);
-    signature.initSign(softwareKeys.getPrivate());
-    signature.update(MESSAGE);
-    byte[] signatureValue = signature.sign();
-    Signature jdk = Signature.getInstance("SHA256withECDSA");
-    jdk.initVerify(softwareKeys.getPublic());
-    jdk.update(MESSAGE);
-    assertTrue(jdk.verify(signatureValue));
+    KeyPair dsaKeys = KeyPairGenerator.getInstance("DSA").generateKeyPair();
+    KeyPair rsaSoftwareKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    Provider bouncyCastle = new BouncyCastleProvider();
+    PSSParameterSpec sha256 =
+        new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+    assertTrue(softwareSignatureVerifies("SHA256withECDSA", null, ecKeys, MESSAGE,
+        Signature.getInstance("SHA256withECDSA")));
+    assertTrue(softwareSignatureVerifies("SHA256withDSA", null, dsaKeys, MESSAGE,
+        Signature.getInstance("SHA256withDSA")));
+    assertTrue(softwareSignatureVerifies("RIPEMD160withECDSA", null, ecKeys, MESSAGE,
+        Signature.getInstance("RIPEMD160withECDSA", bouncyCastle)));
+    assertTrue(softwareSignatureVerifies("RawECDSA", null, ecKeys,
+        MessageDigest.getInstance("SHA-256").digest(MESSAGE),
+        Signature.getInstance("NONEwithECDSA", bouncyCastle)));
+    assertTrue(softwareSignatureVerifies("SHA1withRSAX931", null, rsaSoftwareKeys, MESSAGE,
+        Signature.getInstance("SHA1withRSA/X9.31", bouncyCastle)));
+    assertTrue(softwareSignatureVerifies("RSASSA-PSS", sha256, rsaSoftwareKeys, MESSAGE,
+        Signature.getInstance("RSASSA-PSS")));
+
+    Signature whirlpool = Signature.getInstance("WHIRLPOOLwithECDSA", provider);
+    assertThrows(InvalidKeyException.class, () -> whirlpool.initSign(ecKeys.getPrivate()));
+    Signature pss = Signature.getInstance("RSASSA-PSS", provider);
+    pss.setParameter(new PKCS11SignatureParameterSpec(
+        new RSAPkcsPssParameters(Mechanism.get(CKM_SHA256), CKG_MGF1_SHA256, 32)));
+    assertThrows(InvalidKeyException.class, () -> pss.initSign(rsaSoftwareKeys.getPrivate()));
   }
 
   @Test

@@ -11,7 +11,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 public class ExternalSha256DsaSignature extends ExternalHashSignature {
 
 	protected static String digestName = "SHA256";
-	protected static String algorithmName = "DSA";
+	protected static String algorithmName = "SHA256withDSA";
 
 	protected String getAlgorithmName() {
 		return algorithmName;

@@ -12,7 +12,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 public class ExternalRipeMd160EcdsaSignature extends ExternalHashSignature {
 
 	protected static String digestName = "RipeMd160";
-	protected static String algorithmName = "ECDSA";
+	protected static String algorithmName = "RIPEMD160withECDSA";
 
 	protected String getAlgorithmName() {
 		return algorithmName;

@@ -12,7 +12,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 public class ExternalWhirlpoolEcdsaSignature extends ExternalHashSignature {
 
 	protected static String digestName = "WHIRLPOOL";
-	protected static String algorithmName = "ECDSA";
+	protected static String algorithmName = "WHIRLPOOLwithECDSA";
 
 	protected String getAlgorithmName() {
 		return algorithmName;
