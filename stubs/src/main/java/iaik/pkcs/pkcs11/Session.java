@@ -222,6 +222,9 @@ public class Session {
   }
 
   protected void init(long feature, Mechanism mechanism, Key key) throws TokenException {
+    if (operations.containsKey(feature)) {
+      throw new PKCS11Exception(CKR_OPERATION_ACTIVE);
+    }
     Operation operation = new Operation();
     operation.key = token.use(mechanism, feature, key);
     operation.mechanism = (Mechanism) mechanism.clone();

@@ -956,6 +956,10 @@ public abstract class PKCS11Cipher
     checkKeyObject(keyObject);
     this.keyObject = keyObject;
 
+    // A session kept from an earlier init still runs that init's operation, so it is let go first.
+    if (this.session != null) {
+      releaseSession();
+    }
 
     // This opens the session and initializes the token operation. The engine counts as initialized
     // only if that succeeds.
@@ -1506,9 +1510,11 @@ public abstract class PKCS11Cipher
       // a TLS RSA premaster secret is decrypted and returned as SecretKeySpec
       if ((keyTemplate != null) && algorithm.equalsIgnoreCase("TlsRsaPremasterSecret")) {
         session.decryptInit(mechanism, this.pkcs11Key.getKeyObject());
-        // This path returns straight from the try block, without the session release and key store
-        // notification that follow.
+        // This path returns straight from the try block, without the key store notification that
+        // follows, as no key is created on the token.
         byte[] premasterSecret = session.decrypt(wrappedKey);
+        this.operationInitialized = false;
+        releaseSession();
         return new SecretKeySpec(premasterSecret, algorithm);
       }
       else {

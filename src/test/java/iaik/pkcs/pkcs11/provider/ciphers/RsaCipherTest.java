@@ -71,6 +71,8 @@ public class RsaCipherTest {
   public void encryptsAndDecryptsInOneAndInSeveralParts() throws Exception {
     Cipher cipher = Cipher.getInstance(TRANSFORMATION, provider);
     cipher.init(Cipher.ENCRYPT_MODE, rsaKeys[0]);
+    // a second init, with no operation between, starts the operation afresh
+    cipher.init(Cipher.ENCRYPT_MODE, rsaKeys[0]);
     byte[] encrypted = cipher.doFinal(MESSAGE);
     assertArrayEquals(MESSAGE, decryptOnToken(encrypted));
 
