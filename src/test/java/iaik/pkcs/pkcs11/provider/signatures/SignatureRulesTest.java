@@ -101,6 +101,16 @@ public class SignatureRulesTest {
         PKCSObjectIdentifiers.id_mgf1, AlgorithmID.sha512.toASN1Object())));
     RSAPssParameterSpec sha512 = new RSAPssParameterSpec(AlgorithmID.sha512, mgf1Sha512, 64);
     assertTrue(verifiesInJdk("SHA-512", sign("RSASSA-PSS", sha512, MESSAGE)));
+
+    // a spec set after a use without one replaces the default SHA-1 hash
+    Signature pss = Signature.getInstance("RSASSA-PSS", provider);
+    pss.initSign((PrivateKey) rsaKeys[1]);
+    pss.update(MESSAGE);
+    assertTrue(verifiesInJdk("SHA-1", pss.sign()));
+    pss.setParameter(sha256);
+    pss.initSign((PrivateKey) rsaKeys[1]);
+    pss.update(MESSAGE);
+    assertTrue(verifiesInJdk("SHA-256", pss.sign()));
   }
 
   @Test

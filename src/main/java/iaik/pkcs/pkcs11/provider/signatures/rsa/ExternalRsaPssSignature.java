@@ -54,6 +54,8 @@ public class ExternalRsaPssSignature extends ExternalHashSignature {
 
 	protected void setParameterSpec(final AlgorithmParameterSpec parametersSpec) throws InvalidAlgorithmParameterException {
 		this.parameterSpec = RsaPssSignature.toParameterSpec(parametersSpec);
+		// the hash is derived again from the new spec
+		hashName = null;
 	}
 
 	protected Mechanism getMechanism() {
