@@ -204,28 +204,22 @@ public abstract class PKCS11Cipher
     // Built once. The single row holds the four features checked for the single mechanism returned
     // by getMechanisms.
     if (this.mechanismInfos == null) {
-      MechanismInfo moneInfo;
-
       // encrypt mechanism info
-      moneInfo = new MechanismInfo();
-      moneInfo.setEncrypt(true);
-      MechanismInfo encryptMechInfo = moneInfo;
+      MechanismInfo encryptMechInfo = new MechanismInfo();
+      encryptMechInfo.setEncrypt(true);
 
       // decrypt mechanism info
-      moneInfo = new MechanismInfo();
-      moneInfo.setDecrypt(true);
-      MechanismInfo decryptMechInfo = moneInfo;
+      MechanismInfo decryptMechInfo = new MechanismInfo();
+      decryptMechInfo.setDecrypt(true);
 
 
       // wrap mechanism info
-      moneInfo = new MechanismInfo();
-      moneInfo.setWrap(true);
-      MechanismInfo wrapMechInfo = moneInfo;
+      MechanismInfo wrapMechInfo = new MechanismInfo();
+      wrapMechInfo.setWrap(true);
 
       // unwrap mechanism info
-      moneInfo = new MechanismInfo();
-      moneInfo.setUnwrap(true);
-      MechanismInfo unwrapMechInfo = moneInfo;
+      MechanismInfo unwrapMechInfo = new MechanismInfo();
+      unwrapMechInfo.setUnwrap(true);
 
       this.mechanismInfos = new MechanismInfo[][] {
                         new MechanismInfo[] {
