@@ -1289,11 +1289,9 @@ public abstract class PKCS11Cipher
         try {
           // The method is looked up at call time on the delegate's runtime class.
           // getDeclaredMethod finds only methods declared by that exact class, not inherited ones.
-          // "[B" is the JVM name of byte[], and it is loaded once and cached in byteArrayClass.
           Method updateMethod = delegateCipher.getClass().getDeclaredMethod(
               "updateAAD",
-              new Class[] { (byteArrayClass == null) ? (byteArrayClass = loadClass("[B"))
-                  : byteArrayClass, Integer.TYPE, Integer.TYPE });
+              new Class[] { byte[].class, Integer.TYPE, Integer.TYPE });
           updateMethod.invoke(delegateCipher, new Object[] {input,
           new Integer(inputOffset), new Integer(inputLength) });
         }
@@ -1719,26 +1717,6 @@ public abstract class PKCS11Cipher
     }
     else {
       return IAIKPkcs11.getGlobalDelegateProvider();
-    }
-  }
-
-  static Class byteArrayClass = null;
-    
-   /**
-    * Loads a class.
-    *
-    * @param className the name of the class.
-    * @return The loaded class.
-    */
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      // The checked ClassNotFoundException is turned into an Error, so callers need no throws
-      // clause.
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 
