@@ -413,9 +413,6 @@ public abstract class PKCS11Cipher
         int inputLength)
   {
     if ((!(this.initialized)) || (this.pkcs11Key == null)) {
-      // A TLS RSA premaster secret is not unwrapped into a token object. It is decrypted and
-      // returned as a software SecretKeySpec under the same algorithm name. This needs a non-null
-      // template, so the type must be one of the three key types or keyTemplate must be set.
       throw new IllegalStateException("Cipher not initialized.");
     }
 
@@ -1499,7 +1496,9 @@ public abstract class PKCS11Cipher
     Key wrappedKeyObject = null;
 
     try {
-      // a TLS RSA premaster secret is decrypted and returned as SecretKeySpec
+      // A TLS RSA premaster secret is not unwrapped into a token object. It is decrypted and
+      // returned as a software SecretKeySpec under the same algorithm name. This needs a non-null
+      // template, so the type must be one of the three key types or keyTemplate must be set.
       if ((keyTemplate != null) && algorithm.equalsIgnoreCase("TlsRsaPremasterSecret")) {
         session.decryptInit(mechanism, this.pkcs11Key.getKeyObject());
         // This path returns straight from the try block, without the key store notification that
